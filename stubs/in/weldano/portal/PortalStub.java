@@ -33,8 +33,8 @@ public final class PortalStub {
         JSONObject json() throws Exception {
             return new JSONObject().put("code", code).put("registration", registration).put("name", name).put("status", status); }
     }
-    static final class Journey {
-        final long id; final Driver driver; final Bus bus; boolean open = true; int locations;
+    public static final class Journey {
+        final long id; final Driver driver; final Bus bus; public boolean open = true; public int locations;
         Journey(long id, Driver driver, Bus bus) { this.id = id; this.driver = driver; this.bus = bus; }
     }
 
@@ -42,11 +42,11 @@ public final class PortalStub {
         DRIVER_CODE = "JOINFLEET123", BUS = "BUS-101", MAINTENANCE_BUS = "BUS-102", OTHER_BUS = "BUS-900";
 
     final Map<String, Driver> drivers = new HashMap<>();
-    final Map<String, Driver> tokens = new HashMap<>();
+    public final Map<String, Driver> tokens = new HashMap<>();
     final Map<String, String> codeOperators = new HashMap<>();
     final Map<String, Long> codeExpiry = new HashMap<>();
     final Map<String, Bus> buses = new HashMap<>();
-    final Map<Long, Journey> journeys = new HashMap<>();
+    public final Map<Long, Journey> journeys = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final HttpServer server;
 
