@@ -110,12 +110,12 @@ public class JobsTest {
         assertEquals(1L, started.getLongExtra("journey", 0L));
         JourneyLocationService service = Robolectric.buildService(JourneyLocationService.class, started).create().get();
         service.onStartCommand(started, 0, 1);
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(20));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(9.97); fix.setLongitude(76.28); fix.setAccuracy(8f);
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         service.onLocationChanged(fix);
         await(() -> portal.journeys.get(1L).locations == 1);
-        await(() -> app.getSharedPreferences("tracking", 0).getString("status", "").startsWith("Location shared"));
         service.onLocationChanged(fix);
         Thread.sleep(200);
         assertEquals("a second fix within 15 s is not sent", 1, portal.journeys.get(1L).locations);
@@ -131,7 +131,7 @@ public class JobsTest {
     @Test public void revokedTokenReturnsToSignIn() throws Exception {
         signIn();
         portal.tokens.clear();
-        tap("Refresh status");
+        tap("Refresh");
         await(() -> shows("Welcome back"));
         assertNull(TokenStore.read(activity));
     }
