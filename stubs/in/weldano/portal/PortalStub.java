@@ -26,8 +26,8 @@ public final class PortalStub {
         final String name, operator; String password; boolean enabled = true;
         Driver(String name, String operator, String password) { this.name = name; this.operator = operator; this.password = password; }
     }
-    static final class Bus {
-        final String code, registration, name, operator; String status = "available", note;
+    public static final class Bus {
+        final String code, registration, name, operator; public String status = "available", note;
         Bus(String code, String registration, String name, String operator) {
             this.code = code; this.registration = registration; this.name = name; this.operator = operator; }
         JSONObject json() throws Exception {
@@ -45,7 +45,7 @@ public final class PortalStub {
     public final Map<String, Driver> tokens = new HashMap<>();
     final Map<String, String> codeOperators = new HashMap<>();
     final Map<String, Long> codeExpiry = new HashMap<>();
-    final Map<String, Bus> buses = new HashMap<>();
+    public final Map<String, Bus> buses = new HashMap<>();
     public final Map<Long, Journey> journeys = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final HttpServer server;
