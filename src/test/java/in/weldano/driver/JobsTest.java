@@ -27,7 +27,9 @@ import android.widget.TextView;
 import in.weldano.portal.Host;
 import in.weldano.portal.PortalStub;
 
+import java.text.DateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -85,7 +87,7 @@ public class JobsTest {
 
     private boolean shows(String text) { return find(text) != null; }
 
-    private void type(String hint, String value) { ((EditText) find(activity.getWindow().getDecorView(), "hint:" + hint)).setText(value); }
+    private void type(String hint, String value) { ((EditText) find("hint:" + hint)).setText(value); }
 
     private void tap(String text) { find(text).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
 
@@ -178,8 +180,8 @@ public class JobsTest {
         service.onLocationChanged(fix());
         await(() -> app.getSharedPreferences("tracking", 0).getString("status", "").startsWith("Location shared"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        String shared = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT)
-            .format(new java.util.Date(app.getSharedPreferences("tracking", 0).getLong("last_success", 0L)));
+        String shared = DateFormat.getTimeInstance(DateFormat.SHORT)
+            .format(new Date(app.getSharedPreferences("tracking", 0).getLong("last_success", 0L)));
         assertTrue(shows("Updated " + shared + " · ±8m"));
         assertEquals(View.GONE, find("Resume tracking").getVisibility());
         tap("Tracking details");

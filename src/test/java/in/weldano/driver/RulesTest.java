@@ -47,15 +47,12 @@ public class RulesTest {
 
     private String stopReason() { return app.getSharedPreferences("tracking", 0).getString("stop_reason", null); }
 
+    /** A 409 "Journey closed" that ends tracking is in the service test below. */
     @Test public void apiErrorsShowThePortalMessageAndOnlyPortalRefusalsEndTracking() throws Exception {
         Api.Failure refused = failure("POST", "/login", new JSONObject().put("email", PortalStub.EMAIL).put("password", "wrong"));
         assertEquals("These credentials do not match our records.", refused.getMessage());
         assertTrue(refused.apiResponse && refused.status == 422 && !refused.endsTracking());
 
-        TokenStore.save(app, token());
-        Api.Failure closed = failure("POST", "/journey/99/location", new JSONObject().put("latitude", 1).put("longitude", 1).put("accuracy", 5));
-        assertEquals("Journey closed", closed.getMessage());
-        assertTrue(closed.endsTracking());
 
         // Outside the portal's API the web server answers with its own 404 page, not JSON.
         Api.Failure page = failure("GET", "-missing", null);
