@@ -230,7 +230,7 @@ public class JourneyLocationService extends Service implements LocationListener 
         // too early never takes the flag.
         if (now - lastAttempt < 15_000 || !sending.compareAndSet(false, true)) return;
         lastAttempt = now;
-        // Captured so that an upload queued for one journey is dropped, or its success is not
+        // Captured so that an upload queued for one journey is dropped, or its result is not
         // reported, if the journey changes meanwhile.
         long taskJourney = journeyId;
         worker.execute(() -> {
@@ -249,12 +249,13 @@ public class JourneyLocationService extends Service implements LocationListener 
                         + " · ±" + Math.round(location.getAccuracy()) + " m");
                 }
             } catch (Api.Failure error) {
-                if (running) status("Upload interrupted. Last server update: "
+                if (!running || journeyId != taskJourney) return;
+                status("Upload interrupted. Last server update: "
                     + lastShared() + ". " + error.getMessage());
                 if (error.endsTracking()) pause("Server stopped tracking (HTTP "
                     + error.status + "): " + error.getMessage());
             } catch (Exception ignored) {
-                if (running) status("No connection. Retrying automatically. Last server update: "
+                if (running && journeyId == taskJourney) status("No connection. Retrying automatically. Last server update: "
                     + lastShared());
             } finally { sending.set(false); }
         });

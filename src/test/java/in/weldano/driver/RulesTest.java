@@ -93,13 +93,29 @@ public class RulesTest {
         Api.request(app, "POST", "/bus/" + PortalStub.BUS + "/start", new JSONObject());
         service.onStartCommand(journey, 0, 3);
         assertNull(stopReason());
-        portal.journeys.get(1L).open = false;
+        Api.request(app, "POST", "/journey/1/stop", new JSONObject());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setAccuracy(5f); fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         service.onLocationChanged(fix);
         for (int i = 0; i < 250 && stopReason() == null; i++) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); }
         assertEquals("Server stopped tracking (HTTP 409): Journey closed", stopReason());
+
+        // A 409 for the old journey that arrives after the switch to a new one leaves the new one tracking.
+        long next = Api.request(app, "POST", "/bus/" + PortalStub.BUS + "/start", new JSONObject()).getJSONObject("journey").getLong("id");
+        synchronized (portal) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            service.onLocationChanged(fix);
+            // Waits until the old journey's upload is held at the portal.
+            while (Thread.getAllStackTraces().values().stream().noneMatch(stack -> stack.length > 0 && stack[0].getMethodName().equals("route"))) Thread.sleep(5);
+            service.onStartCommand(new Intent(journey).putExtra("journey", next), 0, 4);
+        }
+        for (int i = 0; i < 250 && portal.journeys.get(next).locations == 0; i++) {
+            Thread.sleep(20); ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos()); service.onLocationChanged(fix);
+        }
+        assertNull(stopReason());
         service.onDestroy();
     }
 }
