@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -230,7 +231,7 @@ public class JobsTest {
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", portal.url() + "/bus/" + PortalStub.BUS));
         await(() -> shows("Bus details"));
         assertTrue(shows("KL 07 AB 1234"));
-        org.robolectric.android.controller.ActivityController<BusScannerActivity> scanner = Robolectric.buildActivity(BusScannerActivity.class, scan.intent).setup();
+        ActivityController<BusScannerActivity> scanner = Robolectric.buildActivity(BusScannerActivity.class, scan.intent).setup();
         assertNotNull(scanner.get().findViewById(com.google.zxing.client.android.R.id.zxing_barcode_scanner));
         scanner.pause().stop().destroy();
     }

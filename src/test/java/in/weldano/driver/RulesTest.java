@@ -53,7 +53,6 @@ public class RulesTest {
         assertEquals("These credentials do not match our records.", refused.getMessage());
         assertTrue(refused.apiResponse && refused.status == 422 && !refused.endsTracking());
 
-
         // Outside the portal's API the web server answers with its own 404 page, not JSON.
         Api.Failure page = failure("GET", "-missing", null);
         assertEquals("The portal is unavailable (HTTP 404). Retrying is safe.", page.getMessage());
