@@ -174,7 +174,7 @@ public class JourneyLocationService extends Service implements LocationListener 
             return START_NOT_STICKY;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTICE, notice("Waiting for a GPS position…"),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {

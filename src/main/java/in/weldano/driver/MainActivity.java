@@ -296,7 +296,7 @@ public class MainActivity extends Activity {
         scroll.setOnApplyWindowInsetsListener((view, insets) -> {
             // On API 30 and later, the bottom padding is the larger of the navigation bar and the
             // keyboard, which keeps the focused field above the keyboard.
-            if (Build.VERSION.SDK_INT >= 30) { Insets systemInsets = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { Insets systemInsets = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 int ime = insets.getInsets(WindowInsets.Type.ime()).bottom;
                 scroll.setPadding(systemInsets.left, systemInsets.top, systemInsets.right, Math.max(systemInsets.bottom, ime)); }
             else scroll.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
@@ -504,7 +504,7 @@ public class MainActivity extends Activity {
         else new AlertDialog.Builder(this).setTitle("Journey location sharing")
             .setMessage("Your operator will receive this phone's location during the active journey, including when the screen is locked. End the journey to stop sharing. Allow precise location on the next screen.")
             .setNegativeButton("Cancel", null).setPositiveButton("Allow location", (dialog, which) ->
-            requestPermissions(Build.VERSION.SDK_INT >= 33 ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS}
+            requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS}
                 : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 42)).show(); }
 
     /**
