@@ -60,7 +60,7 @@ final class Api {
                     }
                     text = buffer.toString("UTF-8");
                 } finally {
-                    if (stream != null) stream.close();
+                    stream.close();
                 }
             }
             JSONObject json;

@@ -320,7 +320,7 @@ public class MainActivity extends Activity {
             response -> { TokenStore.save(this, response.getString("token")); refresh(); }));
         button("Join using driver code", this::register);
         // Opens the privacy notice in an external viewer.
-        button("Privacy notice", () -> startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://fleet-app.example/privacy"))));
+        button("Privacy notice", () -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://fleet-app.example/privacy"))));
     }
 
     /**
